@@ -349,7 +349,7 @@ public class BelreNixActivity
 
 
     @Override
-    protected Dialog onCreateDialog( int id, Bundle args )
+    protected Dialog onCreateDialog( int id )
     {
         switch ( id ) {
             case DIALOG_ABOUT:
@@ -509,7 +509,7 @@ public class BelreNixActivity
                 return noCouponsBuilder.create();
 
             default:
-                return super.onCreateDialog(id, args);
+                return super.onCreateDialog(id);
         }
     }
 

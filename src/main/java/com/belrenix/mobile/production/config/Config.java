@@ -19,6 +19,24 @@ import java.util.Properties;
  */
 public class Config {
 	private final static String HOST_FILE = "host.properties";
+	private final static String SERVER_PROPERTY = "belrenix.server";
+
+	/**
+	 * Gets the URL of a page on the API or image server.
+	 * The "belrenix.server" system property, for example "http://127.0.0.1:8080", takes the place
+	 * of the scheme and host of both servers; unset, each keeps its own host.
+	 *
+	 * @param scheme   The scheme of the server, for example "https".
+	 * @param hostPath The host and path, for example "api.deals.example/set-location".
+	 *
+	 * @return         the URL of that page
+	 */
+	public static String getServerUrl(String scheme, String hostPath) {
+		String server = System.getProperty(SERVER_PROPERTY);
+		if(null == server) return scheme + "://" + hostPath;
+
+		return server + hostPath.substring(hostPath.indexOf('/'));
+	}
 
 	/**
 	 * Gets the sub-domain that the app should use.

@@ -379,7 +379,7 @@ public class DealManager
 	{
 		ContentResolver cs = context.getContentResolver();
 		cs.delete(BelreNixSchema.CurrentDeal.CONTENT_URI, null, null);
-        cs.delete(BelreNixSchema.Location.CONTENT_URI, "location_coupon_id is not null", null);
+        cs.delete(BelreNixSchema.Location.CONTENT_URI, "location_deal_id is not null", null);
 
 		Utils.clearAllNotifiedDeals(context);
 	}

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
 
+import com.belrenix.mobile.production.config.Config;
 import com.belrenix.mobile.production.receivers.AlarmReceiver;
 
 import java.io.BufferedInputStream;
@@ -45,7 +46,7 @@ public class Utils {
      */
     public static Bitmap downloadImageForDeal(String imageName) {
         // Image name is appended as is, with no URL encoding.
-        String sUrl = "http://www.deals.example/goimage/100x80/" + imageName;
+        String sUrl = Config.getServerUrl("http", "www.deals.example/goimage/100x80/") + imageName;
         Bitmap bitmap = null;
         HttpURLConnection conn = null;
         InputStream is = null;
@@ -56,7 +57,6 @@ public class Utils {
             conn.setAllowUserInteraction(false);
             conn.setConnectTimeout(20000);
             conn.setUseCaches(false);
-            conn.setChunkedStreamingMode(0);
             // HttpURLConnection throws from getInputStream for error statuses, so the else branch
             // below is mostly reached for other non-200 replies.
             conn.connect();

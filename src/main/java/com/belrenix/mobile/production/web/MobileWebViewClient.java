@@ -95,7 +95,7 @@ public class MobileWebViewClient extends WebViewClient {
                     this.context.startActivity(aInt);
                     captured = true;
                 }
-            } else if (host.indexOf("belrenix") < 0 && host.indexOf("gobook") < 0) {
+            } else if (!host.endsWith(".example")) {
                 // Facebook login and permission pages stay inside the WebView (captured stays
                 // false) so the login can come back to the site; only a progress bar is shown.
                 if (host.indexOf("facebook.com") >= 0 && (url.indexOf("/dialog/oauth") >= 0 || url.indexOf("facebook.com/login.php") >= 0 || url.indexOf("facebook.com/dialog/permissions.request?") >= 0)) {
@@ -271,7 +271,7 @@ public class MobileWebViewClient extends WebViewClient {
         SiteManager siteManager = new SiteManager(context);
         siteManager.setLatestHost(Uri.parse(url).getHost());
 
-        if (url.matches("^http(s?)://[^/]*grabone[^/]*/logout[^/]*$")) {
+        if (url.matches("^http(s?)://[^/]*\\.example/logout[^/]*$")) {
             // Clearing remember lets the next login cookie trigger onPageFinished login work
             // again.
             MobileWebViewClient.remember = null;

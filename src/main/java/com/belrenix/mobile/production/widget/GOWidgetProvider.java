@@ -296,9 +296,9 @@ public class GOWidgetProvider extends AppWidgetProvider implements DealListener 
 			}
 			int itemPosition = getCurrentPosition(context);
 			
-			// Positions are 0-based indexes into the deal list. A position at or past the count
+			// Positions are 0-based indexes into the deal list. A position at or past the last deal
 			// shows a disabled right arrow.
-			if (itemPosition >= maxItemPosition) {
+			if (itemPosition >= maxItemPosition - 1) {
 				updateViews.setImageViewResource(R.id.button_right,R.drawable.arrow_right_disabled);
 			}
 			else {
@@ -325,12 +325,12 @@ public class GOWidgetProvider extends AppWidgetProvider implements DealListener 
 			RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.go_widget_layout);
 			// At the last position the method returns before savePosition, so the stored position
 			// stays unchanged.
-			if (itemPosition >= maxItemPosition) {
+			if (itemPosition >= maxItemPosition - 1) {
 				return;
 			}
 			itemPosition ++;
 
-			if (itemPosition >= maxItemPosition) {
+			if (itemPosition >= maxItemPosition - 1) {
 				updateViews.setImageViewResource(R.id.button_right,R.drawable.arrow_right_disabled);
 			}
 			else {

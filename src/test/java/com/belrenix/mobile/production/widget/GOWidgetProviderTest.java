@@ -1,0 +1,124 @@
+package com.belrenix.mobile.production.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.belrenix.mobile.production.R;
+import com.belrenix.mobile.production.StubApi;
+import com.belrenix.mobile.production.activities.BelreNixActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class GOWidgetProviderTest {
+    @Rule
+    public StubApi api = new StubApi();
+
+    private final Context context = StubApi.context();
+    private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+    private int widgetId;
+
+    private View widget() {
+        return widgets.getViewFor(widgetId);
+    }
+
+    private String text(int id) {
+        return ((TextView) widget().findViewById(id)).getText().toString();
+    }
+
+    private int arrow(int id) {
+        return shadowOf(((ImageView) widget().findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private void tap(int id) {
+        widget().findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void addWidget(String userId) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("userId", userId).commit();
+        widgetId = widgets.createWidget(GOWidgetProvider.class, R.layout.go_widget_layout);
+    }
+
+    /** Waits until both current deals are stored and the first is shown. */
+    private void waitForTheDeals() throws Exception {
+        StubApi.waitFor(() -> new DealManager(context).getDealCount() == 2 && "Half-price sushi".equals(text(R.id.title)));
+    }
+
+    @Test
+    public void newWidgetLoadsTheFirstDealThenStepsThroughTheDealsAndOpensOne() throws Exception {
+        addWidget("101");
+        assertEquals("Loading deals", text(R.id.title));
+        waitForTheDeals();
+        assertEquals("Half-price sushi platter at Tokyo Bar", text(R.id.description));
+        assertEquals("$25.00", text(R.id.price));
+        assertEquals("Save 50%", text(R.id.discount));
+        assertNotNull(((BitmapDrawable) ((ImageView) widget().findViewById(R.id.display_image)).getDrawable()).getBitmap());
+        assertEquals(R.drawable.arrow_left_disabled, arrow(R.id.button_left));
+
+        tap(R.id.button_right);
+        assertEquals("Cinema for two", text(R.id.title));
+        assertEquals(R.drawable.arrow_right_disabled, arrow(R.id.button_right));
+        assertEquals(R.drawable.arrow_left_enabled, arrow(R.id.button_left));
+        tap(R.id.button_right);
+        assertEquals("Cinema for two", text(R.id.title));
+
+        tap(R.id.button_left);
+        assertEquals("Half-price sushi", text(R.id.title));
+        assertEquals(R.drawable.arrow_left_disabled, arrow(R.id.button_left));
+        assertEquals(R.drawable.arrow_right_enabled, arrow(R.id.button_right));
+        tap(R.id.button_left);
+        assertEquals("Half-price sushi", text(R.id.title));
+
+        tap(R.id.title);
+        Intent opened = shadowOf(StubApi.context()).getNextStartedActivity();
+        assertEquals(BelreNixActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("ids[0]=501", opened.getStringExtra("ids"));
+    }
+
+    @Test
+    public void refreshReloadsAndWithTheApiDownTheStoredDealsStayUntilThereAreNone() throws Exception {
+        addWidget("101");
+        waitForTheDeals();
+        tap(R.id.button_right);
+
+        // Nothing listens on port 1
+        System.setProperty("belrenix.server", "http://127.0.0.1:1");
+        tap(R.id.refresh);
+        assertEquals("Loading deals", text(R.id.title));
+        StubApi.waitFor(() -> "Cinema for two".equals(text(R.id.title)));
+
+        context.getContentResolver().delete(com.belrenix.mobile.production.provider.WidgetSchema.CONTENT_URI, null, null);
+        tap(R.id.refresh);
+        StubApi.waitFor(() -> "Error".equals(text(R.id.title)));
+        assertTrue(text(R.id.description).contains("check that you have internet access"));
+    }
+
+    @Test
+    public void withNoUserTheWidgetAsksToSignIn() throws Exception {
+        addWidget("");
+        StubApi.waitFor(() -> "Error".equals(text(R.id.title)));
+        assertTrue(text(R.id.description).contains("you might need to sign in"));
+
+        tap(R.id.title);
+        Intent opened = shadowOf(StubApi.context()).getNextStartedActivity();
+        assertEquals(BelreNixActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getStringExtra("login").endsWith("/login"));
+    }
+}
