@@ -1,3 +1,4 @@
+// Stand-in for the phone in starting the app, for the README's start command: see the class comment.
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Stand-in for the analytics library, which no package registry serves: see the class comment.
 package com.google.android.apps.analytics;
 
 import android.content.Context;

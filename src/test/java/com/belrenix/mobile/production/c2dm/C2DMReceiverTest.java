@@ -1,6 +1,7 @@
 package com.belrenix.mobile.production.c2dm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.belrenix.mobile.production.R;
 import com.belrenix.mobile.production.StubApi;
@@ -124,6 +128,8 @@ public class C2DMReceiverTest {
                 "title", "Cinema for two", "description", "Two tickets", "price", "19", "value", "38", "image", "cinema.jpg");
         Notification remind = shadowOf(notificationManager).getAllNotifications().get(0);
         assertEquals("Ends soon", shadowOf(remind).getContentText());
+        ImageView image = remind.bigContentView.apply(context, new FrameLayout(context)).findViewById(R.id.display_image);
+        assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
         assertEquals("https://mobile.site1.example/?ids[0]=502", openedPage(remind));
     }
 
