@@ -4,6 +4,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.belrenix.mobile.production.network.BelreNixUpdateClient;
@@ -35,6 +38,16 @@ public class StubApi extends ExternalResource {
 
     public static Application context() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Turns on network location, last known at that place. */
+    public static void beAt(double latitude, double longitude) {
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        LocationManager locationManager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
     }
 
     /** Stores user 101's coupons, as the login sync does. */

@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
 import android.location.LocationManager;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -79,11 +78,7 @@ public class BelreNixActivityTest {
     }
 
     private void beAt(double latitude, double longitude, String countryCode) {
-        Location location = new Location(LocationManager.NETWORK_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+        StubApi.beAt(latitude, longitude);
         Address address = new Address(Locale.ENGLISH);
         address.setCountryCode(countryCode);
         address.setLocality("Town");

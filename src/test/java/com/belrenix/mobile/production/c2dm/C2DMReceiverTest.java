@@ -11,7 +11,6 @@ import android.app.PendingIntent;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.webkit.WebView;
@@ -52,17 +51,9 @@ public class C2DMReceiverTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private void trackLocation() {
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(-36.85);
-        here.setLongitude(174.76);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
-    }
-
     @Test
     public void newRegistrationIdIsStoredAndSentWithTheLocation() throws Exception {
-        trackLocation();
+        StubApi.beAt(-36.85, 174.76);
         C2DMessaging.setRegistrationId(context, "push-1");
         push("REGISTRATION", "registration_id", "push-2");
         StubApi.waitFor(() -> api.server.getLocations().size() == 1);
@@ -89,7 +80,7 @@ public class C2DMReceiverTest {
 
     @Test
     public void unregisteredIsReportedStopsLocationUpdatesAndClearsTheId() throws Exception {
-        trackLocation();
+        StubApi.beAt(-36.85, 174.76);
         C2DMessaging.setRegistrationId(context, "push-1");
         new LocationChangeManager(context).registerForLocationChange();
         push("REGISTRATION", "unregistered", context.getPackageName());
