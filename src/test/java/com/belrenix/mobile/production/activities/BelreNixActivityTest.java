@@ -24,7 +24,6 @@ import android.view.Menu;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.belrenix.mobile.production.R;
 import com.belrenix.mobile.production.StubApi;
@@ -217,13 +216,9 @@ public class BelreNixActivityTest {
 
         shadowOf(activity).clickMenuItem(R.id.about);
         AlertDialog about = shownDialog(activity.getString(R.string.prefs_about_dialog_title));
-        assertEquals("Copyright " + Calendar.getInstance().get(Calendar.YEAR) + " BelreNix Ltd", text(about, R.id.copyright));
-        assertEquals("Version 1.0", text(about, R.id.version));
-        assertEquals(activity.getString(R.string.contact_details_nz), text(about, R.id.contact));
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+        assertEquals("Copyright " + Calendar.getInstance().get(Calendar.YEAR) + " BelreNix Ltd", StubApi.text(about.getWindow().getDecorView(), R.id.copyright));
+        assertEquals("Version 1.0", StubApi.text(about.getWindow().getDecorView(), R.id.version));
+        assertEquals(activity.getString(R.string.contact_details_nz), StubApi.text(about.getWindow().getDecorView(), R.id.contact));
     }
 
     @Test

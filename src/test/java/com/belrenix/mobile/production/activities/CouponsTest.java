@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.belrenix.mobile.production.R;
 import com.belrenix.mobile.production.StubApi;
@@ -35,10 +34,6 @@ public class CouponsTest {
         StubApi.syncCoupons();
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void myCouponsListsTheCurrentAndAllCouponsAndATapOpensOne() {
         MyCouponsActivity activity = Robolectric.buildActivity(MyCouponsActivity.class).setup().get();
@@ -53,9 +48,9 @@ public class CouponsTest {
         assertEquals(2, all.getAdapter().getCount());
 
         View row = current.getAdapter().getView(0, null, current);
-        assertEquals("Pizza and drinks for two at Luigi's", text(row, R.id.title));
-        assertEquals("01/01/2026", text(row, R.id.validFrom));
-        assertEquals("30/06/2099", text(row, R.id.expires));
+        assertEquals("Pizza and drinks for two at Luigi's", StubApi.text(row, R.id.title));
+        assertEquals("01/01/2026", StubApi.text(row, R.id.validFrom));
+        assertEquals("30/06/2099", StubApi.text(row, R.id.expires));
         assertEquals(View.VISIBLE, row.findViewById(R.id.deal_image).getVisibility());
 
         shadowOf(current).performItemClick(0);
@@ -69,11 +64,11 @@ public class CouponsTest {
         Intent intent = new Intent(StubApi.context(), CouponActivity.class).putExtra("couponId", 9001);
         CouponActivity activity = Robolectric.buildActivity(CouponActivity.class, intent).setup().get();
 
-        assertEquals("Pizza and drinks for two at Luigi's", text(activity.getWindow().getDecorView(), R.id.title));
-        assertEquals("01/01/2026", text(activity.getWindow().getDecorView(), R.id.valid));
-        assertEquals("30/06/2099", text(activity.getWindow().getDecorView(), R.id.expires));
-        assertEquals("PIZZA-4471", text(activity.getWindow().getDecorView(), R.id.couponCode));
-        assertEquals("Pizza and drinks for two", text(activity.getWindow().getDecorView(), R.id.couponOption));
+        assertEquals("Pizza and drinks for two at Luigi's", StubApi.text(activity.getWindow().getDecorView(), R.id.title));
+        assertEquals("01/01/2026", StubApi.text(activity.getWindow().getDecorView(), R.id.valid));
+        assertEquals("30/06/2099", StubApi.text(activity.getWindow().getDecorView(), R.id.expires));
+        assertEquals("PIZZA-4471", StubApi.text(activity.getWindow().getDecorView(), R.id.couponCode));
+        assertEquals("Pizza and drinks for two", StubApi.text(activity.getWindow().getDecorView(), R.id.couponOption));
         assertEquals("<p>Two large pizzas and two drinks.</p>", shadowOf((WebView) activity.findViewById(R.id.description)).getLastLoadData().data);
         assertEquals("12 Queen Street, Auckland", shadowOf((WebView) activity.findViewById(R.id.address)).getLastLoadData().data);
         assertTrue(shadowOf((WebView) activity.findViewById(R.id.conditions)).getLastLoadData().data.contains("Dine in only"));

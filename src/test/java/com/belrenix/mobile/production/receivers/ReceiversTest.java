@@ -17,7 +17,6 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.belrenix.mobile.production.R;
 import com.belrenix.mobile.production.StubApi;
@@ -65,10 +64,6 @@ public class ReceiversTest {
         return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void nearACurrentDealTheRemindNotificationShowsItOnce() throws Exception {
         new BelreNixUpdateClient(context).updateCurrentDeals(context);
@@ -77,10 +72,10 @@ public class ReceiversTest {
 
         Notification remind = notifications().get(0);
         View shown = remind.bigContentView.apply(context, new FrameLayout(context));
-        assertEquals(context.getString(R.string.notification_new_location_ticker), text(shown, R.id.closeBy));
-        assertEquals("Half-price sushi", text(shown, R.id.title));
-        assertEquals("$25.00", text(shown, R.id.price));
-        assertEquals("Save 50%", text(shown, R.id.discount));
+        assertEquals(context.getString(R.string.notification_new_location_ticker), StubApi.text(shown, R.id.closeBy));
+        assertEquals("Half-price sushi", StubApi.text(shown, R.id.title));
+        assertEquals("$25.00", StubApi.text(shown, R.id.price));
+        assertEquals("Save 50%", StubApi.text(shown, R.id.discount));
         assertNotNull(((BitmapDrawable) ((ImageView) shown.findViewById(R.id.display_image)).getDrawable()).getBitmap());
 
         moveTo(-36.8486, 174.7634);

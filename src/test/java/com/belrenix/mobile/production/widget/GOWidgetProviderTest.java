@@ -12,7 +12,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.belrenix.mobile.production.R;
 import com.belrenix.mobile.production.StubApi;
@@ -39,7 +38,7 @@ public class GOWidgetProviderTest {
     }
 
     private String text(int id) {
-        return ((TextView) widget().findViewById(id)).getText().toString();
+        return StubApi.text(widget(), id);
     }
 
     private int arrow(int id) {
