@@ -321,7 +321,8 @@ public class GOWidgetProvider extends AppWidgetProvider implements DealListener 
 		
 		int itemPosition = getCurrentPosition(context);
 		
-		for (int appWidgetId : thisWidget) {
+		// One pass updates every widget instance, so the position moves once per tap.
+		if (thisWidget.length > 0) {
 			RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.go_widget_layout);
 			// At the last position the method returns before savePosition, so the stored position
 			// stays unchanged.
@@ -355,7 +356,7 @@ public class GOWidgetProvider extends AppWidgetProvider implements DealListener 
 		DealManager dm = new DealManager(context);
 		int maxItemPosition = dm.getDealCount();
 
-		for (int appWidgetId : thisWidget) {
+		if (thisWidget.length > 0) {
 			RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.go_widget_layout);
 			// At position 0 or below, the method returns without saving, so the stored position
 			// stays as it was.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -16,6 +17,7 @@ import android.widget.ImageView;
 import com.belrenix.mobile.production.R;
 import com.belrenix.mobile.production.StubApi;
 import com.belrenix.mobile.production.activities.BelreNixActivity;
+import com.belrenix.mobile.production.provider.WidgetSchema;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -89,6 +91,26 @@ public class GOWidgetProviderTest {
         Intent opened = shadowOf(StubApi.context()).getNextStartedActivity();
         assertEquals(BelreNixActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("ids[0]=501", opened.getStringExtra("ids"));
+    }
+
+    @Test
+    public void withTwoWidgetsEachArrowTapMovesOneDealOnBoth() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("userId", "101").commit();
+        int[] ids = widgets.createWidgets(GOWidgetProvider.class, R.layout.go_widget_layout, 2);
+        widgetId = ids[0];
+        waitForTheDeals();
+        ContentValues third = new ContentValues();
+        third.put(WidgetSchema.POSITION, 2);
+        third.put(WidgetSchema.TITLE, "Third deal");
+        context.getContentResolver().insert(WidgetSchema.CONTENT_URI, third);
+
+        int[] arrows = { R.id.button_right, R.id.button_right, R.id.button_right, R.id.button_left, R.id.button_left, R.id.button_left };
+        String[] titles = { "Cinema for two", "Third deal", "Third deal", "Cinema for two", "Half-price sushi", "Half-price sushi" };
+        for (int i = 0; i < arrows.length; i++) {
+            tap(arrows[i]);
+            assertEquals(titles[i], text(R.id.title));
+            assertEquals(titles[i], StubApi.text(widgets.getViewFor(ids[1]), R.id.title));
+        }
     }
 
     @Test
