@@ -52,9 +52,12 @@ public class GOWidgetProviderTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private void addWidget(String userId) throws Exception {
+    /** Places that many widgets for that user; widget() is the first. */
+    private int[] addWidgets(String userId, int count) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("userId", userId).commit();
-        widgetId = widgets.createWidget(GOWidgetProvider.class, R.layout.go_widget_layout);
+        int[] ids = widgets.createWidgets(GOWidgetProvider.class, R.layout.go_widget_layout, count);
+        widgetId = ids[0];
+        return ids;
     }
 
     /** Waits until both current deals are stored and the first is shown. */
@@ -64,7 +67,7 @@ public class GOWidgetProviderTest {
 
     @Test
     public void newWidgetLoadsTheFirstDealThenStepsThroughTheDealsAndOpensOne() throws Exception {
-        addWidget("101");
+        addWidgets("101", 1);
         assertEquals("Loading deals", text(R.id.title));
         waitForTheDeals();
         assertEquals("Half-price sushi platter at Tokyo Bar", text(R.id.description));
@@ -95,9 +98,7 @@ public class GOWidgetProviderTest {
 
     @Test
     public void withTwoWidgetsEachArrowTapMovesOneDealOnBoth() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("userId", "101").commit();
-        int[] ids = widgets.createWidgets(GOWidgetProvider.class, R.layout.go_widget_layout, 2);
-        widgetId = ids[0];
+        int[] ids = addWidgets("101", 2);
         waitForTheDeals();
         ContentValues third = new ContentValues();
         third.put(WidgetSchema.POSITION, 2);
@@ -115,7 +116,7 @@ public class GOWidgetProviderTest {
 
     @Test
     public void refreshReloadsAndWithTheApiDownTheStoredDealsStayUntilThereAreNone() throws Exception {
-        addWidget("101");
+        addWidgets("101", 1);
         waitForTheDeals();
         tap(R.id.button_right);
 
@@ -133,7 +134,7 @@ public class GOWidgetProviderTest {
 
     @Test
     public void withNoUserTheWidgetAsksToSignIn() throws Exception {
-        addWidget("");
+        addWidgets("", 1);
         StubApi.waitFor(() -> "Error".equals(text(R.id.title)));
         assertTrue(text(R.id.description).contains("you might need to sign in"));
 
