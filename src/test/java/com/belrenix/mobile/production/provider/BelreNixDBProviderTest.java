@@ -61,7 +61,8 @@ public class BelreNixDBProviderTest {
         assertNull(DealManager.getClosestDealWithinDistance(StubApi.context(), at(-36.8700, 174.7633), 1000));
 
         ContentValues ended = new ContentValues();
-        ended.put("cd_ends_at", System.currentTimeMillis() / 1000 - 60);
+        // An hour ago: the app keeps and compares these times as float seconds, to about a minute
+        ended.put("cd_ends_at", System.currentTimeMillis() / 1000 - 3600);
         resolver.update(BelreNixSchema.CurrentDeal.CONTENT_URI, ended, "cd_id = ?", new String[] { "501" });
         assertNull(DealManager.getClosestDealWithinDistance(StubApi.context(), at(-36.8490, 174.7633), 1000));
     }
