@@ -273,10 +273,13 @@ public class BelreNixActivity
                 && getIntent().getExtras().getString("startpage").equalsIgnoreCase("remind_deal")) 
         {
              webView.loadUrl(siteManager.getStartUrl(getIntent().getExtras().getString("ids")));
+             // Loaded once: a later resume keeps the page that the user has browsed to.
+             getIntent().removeExtra("startpage");
         }
         else if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey("login"))
         {
         		webView.loadUrl(getIntent().getExtras().getString("login"));
+        		getIntent().removeExtra("login");
         }
    }
 
@@ -718,8 +721,11 @@ public class BelreNixActivity
         }
 
         public void delayAutolock(int lockTimeout) {
+            // A new delay takes the place of the one before, and each timeout releases its own lock.
+            resetAutolock();
             wl = pm.newWakeLock(android.os.PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "MobileWebViewClient");
             wl.acquire();
+            final PowerManager.WakeLock lock = wl;
             final Integer lockTimeoutDelay = lockTimeout;
             new Thread(new Runnable() {
 
@@ -734,8 +740,8 @@ public class BelreNixActivity
 					}
 
 
-            		if (wl != null && wl.isHeld() ) {
-            			wl.release();
+            		if (lock.isHeld() ) {
+            			lock.release();
             		} 
             	}	
             }).start();
@@ -777,7 +783,7 @@ public class BelreNixActivity
 
                 // Are we being run by a different version of the code?
                 int preferenceVersion = prefs.getInt(PREFERENCE_VERSION, version);
-                if (preferenceVersion > version) {
+                if (preferenceVersion != version) {
                     editor.putLong( PREFERENCE_PROMPT_DELAY, 0 );
                     editor.putBoolean( PREFERENCE_PROMPT_ACCEPTED, false );
                     editor.commit();
@@ -797,8 +803,12 @@ public class BelreNixActivity
                     purchaseCount >= purchaseThreshold &&
                     promptPauseSeconds == 0
                 ) {
-                    promptUserForFeedback();
-
+                    // The page calls this on its own thread; the dialog is shown on the UI thread.
+                    uiHandler.post(new Runnable() {
+                        public void run() {
+                            promptUserForFeedback();
+                        }
+                    });
                 }
                 else if (
                     promptPauseSeconds > 0 &&

@@ -71,10 +71,10 @@ public class CouponActivity extends Activity {
 		coupon.getOptionTitle();
 		option.setText(coupon.getOptionTitle());
 		// Description, address and conditions are HTML strings rendered in WebViews, not plain
-		// text views.
-		description.loadData(coupon.getDeal().getDescription(), "text/html", "utf-8");
-		store.loadData(coupon.getDeal().getAddress(), "text/html", "utf-8");
-		conditions.loadData(coupon.getDeal().getConditions(), "text/html", "utf-8");
+		// text views. With a base URL the HTML is taken as it is, not URL-encoded.
+		description.loadDataWithBaseURL(null, coupon.getDeal().getDescription(), "text/html", "utf-8", null);
+		store.loadDataWithBaseURL(null, coupon.getDeal().getAddress(), "text/html", "utf-8", null);
+		conditions.loadDataWithBaseURL(null, coupon.getDeal().getConditions(), "text/html", "utf-8", null);
 		// The barcode bitmap goes into the coupon image view.
 		image.setImageBitmap(coupon.getBarcode());
 	}

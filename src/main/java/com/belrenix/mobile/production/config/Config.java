@@ -20,6 +20,8 @@ import java.util.Properties;
 public class Config {
 	private final static String HOST_FILE = "host.properties";
 	private final static String SERVER_PROPERTY = "belrenix.server";
+	// Host name labels only, so that the sub-domain can't name another host.
+	private final static String SUB_DOMAIN = "[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*";
 
 	/**
 	 * Gets the URL of a page on the API or image server.
@@ -42,7 +44,7 @@ public class Config {
 	 * Gets the sub-domain that the app should use.
 	 * If a valid local file is present on external storage, use it.
 	 * Otherwise the bundled properties/host.properties asset is checked; if neither
-	 * gives a sub-domain, an empty string is returned.
+	 * gives a sub-domain of letters, digits, hyphens and dots, an empty string is returned.
 	 *
 	 * @param activity The activity to use when determining the sub-domain.
 	 *
@@ -59,9 +61,10 @@ public class Config {
 
 				Properties prop = new Properties();
 				prop.load(input);
+				input.close();
 
 				String subDomain = (String) prop.getProperty("subdomain");
-				if(null == subDomain) return "";
+				if(null == subDomain || !subDomain.matches(SUB_DOMAIN)) return "";
 				
 				Log.d(Config.class.getName(), "Using subdomain:" + subDomain);
 				return subDomain + ".";
@@ -76,9 +79,10 @@ public class Config {
 
 						Properties prop = new Properties();
 						prop.load(input);
+						input.close();
 
 						String subDomain = (String) prop.getProperty("subdomain");
-						if(null == subDomain) return "";
+						if(null == subDomain || !subDomain.matches(SUB_DOMAIN)) return "";
 
 						Log.d(Config.class.getName(), "Using subdomain:" + subDomain);
 						return subDomain + ".";

@@ -110,8 +110,9 @@ public class MobileWebViewClient extends WebViewClient {
                     processSMSClick();
                     Intent sendIntent = new Intent(Intent.ACTION_VIEW);
                     // "?body".length() + 1 is 6, the length of "?body=", so everything after
-                    // "?body=" is decoded as the message text.
-                    sendIntent.putExtra("sms_body", URLDecoder.decode(url.substring(url.indexOf("?body=") + "?body".length() + 1)));
+                    // "?body=" is decoded as the message text; a link without it has no text.
+                    int body = url.indexOf("?body=");
+                    sendIntent.putExtra("sms_body", body < 0 ? "" : URLDecoder.decode(url.substring(body + "?body".length() + 1)));
                     sendIntent.setType("vnd.android-dir/mms-sms");
                     this.context.startActivity(sendIntent);
                     captured = true;
@@ -247,7 +248,7 @@ public class MobileWebViewClient extends WebViewClient {
         String userId = preferences.getString("userId", "");
 
         // The server lookup and widget refresh only happen while no user id is stored.
-        if (userId == null || userId == "") {
+        if (userId == null || "".equals(userId)) {
             userId = updateClient.getUserIDForAuthenticatedUser(context);
 
             if (userId != null) {
@@ -303,6 +304,8 @@ public class MobileWebViewClient extends WebViewClient {
             view.loadData(Uri.encode(IOUtils.toString(errorPageResource, "UTF-8")), "text/html", "UTF-8");
         } catch (IOException e) {
             Log.e(MobileWebViewClient.class.toString(), "Failed to show error message", e);
+        } finally {
+            IOUtils.closeQuietly(errorPageResource);
         }
     }
 

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.LocationManager;
+import android.os.PowerManager;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -234,6 +236,17 @@ public class BelreNixActivityTest {
     }
 
     @Test
+    public void aDealOpenedFromTheWidgetLoadsOnceAndAResumeKeepsThePageBrowsedTo() {
+        Intent deal = new Intent(context, BelreNixActivity.class).putExtra("startpage", "remind_deal").putExtra("ids", "ids[0]=501");
+        ActivityController<BelreNixActivity> controller = Robolectric.buildActivity(BelreNixActivity.class, deal).setup();
+        assertEquals("https://mobile.site1.example/?ids[0]=501", loadedUrl(controller.get()));
+
+        ((WebView) controller.get().findViewById(R.id.web)).loadUrl("https://mobile.site1.example/deals/502");
+        controller.pause().resume();
+        assertEquals("https://mobile.site1.example/deals/502", loadedUrl(controller.get()));
+    }
+
+    @Test
     public void backGoesBackInTheWebHistory() {
         BelreNixActivity activity = start();
         WebView web = activity.findViewById(R.id.web);
@@ -244,7 +257,7 @@ public class BelreNixActivityTest {
     }
 
     @Test
-    public void pageBridgeTellsOfThePhoneSharesHoldsTheScreenAndPromptsForRating() {
+    public void pageBridgeTellsOfThePhoneSharesHoldsTheScreenAndPromptsForRating() throws Exception {
         BelreNixActivity activity = start();
         BelreNixActivity.JSBridge bridge = (BelreNixActivity.JSBridge) shadowOf((WebView) activity.findViewById(R.id.web)).getJavascriptInterface("android");
 
@@ -259,6 +272,9 @@ public class BelreNixActivityTest {
         assertEquals("Fish & chips", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
         bridge.delayAutolock(60);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        bridge.delayAutolock(60);
+        assertFalse(first.isHeld());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         bridge.resetAutolock();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
@@ -267,7 +283,11 @@ public class BelreNixActivityTest {
         bridge.promptRating(2, 0, 1);
         assertNull(shownDialog(title));
         bridge.achieve(2);
-        bridge.promptRating(2, 0, 1);
+        // The page calls the bridge on a thread of its own
+        Thread page = new Thread(() -> bridge.promptRating(2, 0, 1));
+        page.start();
+        page.join();
+        ShadowLooper.idleMainLooper();
         assertTrue(shownDialog(title).isShowing());
     }
 }

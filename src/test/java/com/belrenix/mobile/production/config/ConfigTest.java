@@ -40,6 +40,9 @@ public class ConfigTest {
 
         writeHostFile("host=other\n");
         assertEquals("", Config.getSubDomain(StubApi.context()));
+        // Only a sub-domain of the site: a slash would make the rest of the URL another host's path
+        writeHostFile("subdomain=other.example/\n");
+        assertEquals("", Config.getSubDomain(StubApi.context()));
         assertTrue(new Config().deleteHostFile());
         assertEquals("", Config.getSubDomain(StubApi.context()));
     }
