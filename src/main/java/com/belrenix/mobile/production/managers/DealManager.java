@@ -47,185 +47,191 @@ public class DealManager
                     JSONArray couponArray = jsonObjectCoupon.getJSONArray("coupons");
                     for(int i = 0; i < couponArray.length(); i++)
                     {
-                        JSONObject coupon = couponArray.getJSONObject(i);
-                        if(coupon != null)
+                        // A coupon that lacks a field is left out, and the others are still stored.
+                        try
                         {
-                            ContentValues cv = new ContentValues();
-                            cv.put("coupon_id", coupon.getString("id"));
-                            if (coupon.has("redeemed_at") && !coupon.isNull("redeemed_at")) {
-                                DateTime redeemDateTime = new DateTime(coupon.getString("redeemed_at"));
-                                cv.put("coupon_redeemed_at", Long.valueOf(redeemDateTime.getMillis()));
-                            }
-                            cv.put("coupon_code", coupon.getString("code"));
-
-                            // coupon barcode
-                            byte [] couponBarcode = updateClient.downloadBarcodeImage(coupon.getString("id"), context);
-                            cv.put("coupon_barcode", couponBarcode);
-
-                            // coupon option title
-                            JSONObject option = coupon.getJSONObject("Option");
-                            if(option != null)
+                            JSONObject coupon = couponArray.getJSONObject(i);
+                            if(coupon != null)
                             {
-                                cv.put("coupon_option_title", option.getString("title"));
-                            }
+                                ContentValues cv = new ContentValues();
+                                cv.put("coupon_id", coupon.getString("id"));
+                                if (coupon.has("redeemed_at") && !coupon.isNull("redeemed_at")) {
+                                    DateTime redeemDateTime = new DateTime(coupon.getString("redeemed_at"));
+                                    cv.put("coupon_redeemed_at", Long.valueOf(redeemDateTime.getMillis()));
+                                }
+                                cv.put("coupon_code", coupon.getString("code"));
 
-                            // coupon deal id
-                            JSONObject deal = coupon.getJSONObject("Deal");
-                            if(deal != null)
-                            {
-                                cv.put("coupon_deal_id", deal.getString("id"));
+                                // coupon barcode
+                                byte [] couponBarcode = updateClient.downloadBarcodeImage(coupon.getString("id"), context);
+                                cv.put("coupon_barcode", couponBarcode);
 
-                                // check if we store the location
-                                if ((option != null) && option.has("price")) {
-                                    if (option.getLong("price") >= 100) {
-                                        JSONObject storeLocation = deal.getJSONObject("StoreLocation");
-                                        if (storeLocation != null) {
-                                            Cursor cursor = null;
-                                            try {
-                                                cursor = cs.query(BelreNixSchema.Location.CONTENT_URI, null,
-                                                        "location_coupon_id=?", new String[]{coupon.getString("id")}, null);
+                                // coupon option title
+                                JSONObject option = coupon.getJSONObject("Option");
+                                if(option != null)
+                                {
+                                    cv.put("coupon_option_title", option.getString("title"));
+                                }
 
-                                                if (cursor != null) {
-                                                    if (cursor.getCount() == 0) {
-                                                        cursor.close();
-                                                        cursor = null;
-                                                        if (storeLocation.getString("geo_code_latitude") != "null" &&
-                                                                storeLocation.getString("geo_code_longitude") != "null") {
-                                                            ContentValues cvLocation = new ContentValues();
-                                                            cvLocation.put("location_coupon_id", coupon.getString("id"));
-                                                            cvLocation.put("location_lat", storeLocation.getString("geo_code_latitude"));
-                                                            cvLocation.put("location_long", storeLocation.getString("geo_code_longitude"));
-                                                            try {
-                                                                cs.insert(BelreNixSchema.Location.CONTENT_URI, cvLocation);
-                                                            } catch(Exception e) {
-                                                                // Insert failures are ignored
+                                // coupon deal id
+                                JSONObject deal = coupon.getJSONObject("Deal");
+                                if(deal != null)
+                                {
+                                    cv.put("coupon_deal_id", deal.getString("id"));
+
+                                    // check if we store the location
+                                    if ((option != null) && option.has("price")) {
+                                        if (option.getLong("price") >= 100) {
+                                            JSONObject storeLocation = deal.getJSONObject("StoreLocation");
+                                            if (storeLocation != null) {
+                                                Cursor cursor = null;
+                                                try {
+                                                    cursor = cs.query(BelreNixSchema.Location.CONTENT_URI, null,
+                                                            "location_coupon_id=?", new String[]{coupon.getString("id")}, null);
+
+                                                    if (cursor != null) {
+                                                        if (cursor.getCount() == 0) {
+                                                            cursor.close();
+                                                            cursor = null;
+                                                            if (storeLocation.getString("geo_code_latitude") != "null" &&
+                                                                    storeLocation.getString("geo_code_longitude") != "null") {
+                                                                ContentValues cvLocation = new ContentValues();
+                                                                cvLocation.put("location_coupon_id", coupon.getString("id"));
+                                                                cvLocation.put("location_lat", storeLocation.getString("geo_code_latitude"));
+                                                                cvLocation.put("location_long", storeLocation.getString("geo_code_longitude"));
+                                                                try {
+                                                                    cs.insert(BelreNixSchema.Location.CONTENT_URI, cvLocation);
+                                                                } catch(Exception e) {
+                                                                    // Insert failures are ignored
+                                                                }
                                                             }
                                                         }
                                                     }
-                                                }
-                                            } finally {
-                                                if (cursor != null) {
-                                                    cursor.close();
-                                                    cursor = null;
+                                                } finally {
+                                                    if (cursor != null) {
+                                                        cursor.close();
+                                                        cursor = null;
+                                                    }
                                                 }
                                             }
                                         }
                                     }
                                 }
-                            }
 
-                            // update the coupon if it exists, otherwise insert it
-                            Cursor cursor = null;
-                            try
-                            {
-                                cursor = cs.query(BelreNixSchema.Coupons.CONTENT_URI,
-                                        new String[]{"coupon_id"},
-                                        "coupon_id=?",
-                                        new String[]{coupon.getString("id")}, null);
-
-                                if (cursor != null)
+                                // update the coupon if it exists, otherwise insert it
+                                Cursor cursor = null;
+                                try
                                 {
-                                    if (cursor.getCount() > 0)
-                                        cs.update(BelreNixSchema.Coupons.CONTENT_URI, cv,
-                                                "coupon_id=?", new String[]{coupon.getString("id")});
-                                    else
-                                        cs.insert(BelreNixSchema.Coupons.CONTENT_URI, cv);
+                                    cursor = cs.query(BelreNixSchema.Coupons.CONTENT_URI,
+                                            new String[]{"coupon_id"},
+                                            "coupon_id=?",
+                                            new String[]{coupon.getString("id")}, null);
+
+                                    if (cursor != null)
+                                    {
+                                        if (cursor.getCount() > 0)
+                                            cs.update(BelreNixSchema.Coupons.CONTENT_URI, cv,
+                                                    "coupon_id=?", new String[]{coupon.getString("id")});
+                                        else
+                                            cs.insert(BelreNixSchema.Coupons.CONTENT_URI, cv);
+                                    }
+                                }
+                                finally
+                                {
+                                     if(cursor != null)
+                                     {
+                                         cursor.close();
+                                         cursor = null;
+                                     }
                                 }
                             }
-                            finally
+
+                            // deal content
+                            JSONObject deal = coupon.getJSONObject("Deal");
+                            if(deal != null)
                             {
-                                 if(cursor != null)
-                                 {
-                                     cursor.close();
-                                     cursor = null;
-                                 }
+                                ContentValues cv = new ContentValues();
+                                cv.put("deal_id", deal.getString("id"));
+                                cv.put("deal_title", deal.getString("title_coupon"));
+                                DateTime couponExpiresAt = new DateTime(deal.getString("coupon_expires_at"));
+                                cv.put("deal_coupon_expires_at", Long.valueOf(couponExpiresAt.getMillis()));
+                                DateTime couponValidAt = new DateTime(deal.getString("coupon_valid_at"));
+                                cv.put("deal_coupon_valid_at", Long.valueOf(couponValidAt.getMillis()));
+                                cv.put("deal_description", deal.getString("description"));
+                                cv.put("deal_conditions", deal.getString("conditions_summary"));
+
+                                // deal image
+                                byte [] dealImage = updateClient.downloadDealImage(getMainDealImageName(deal), context);
+                                cv.put("deal_image", dealImage);
+
+                                // deal address
+                                JSONObject storeLocation = deal.getJSONObject("StoreLocation");
+                                if(storeLocation.has("physical_address"))
+                                    cv.put("deal_address", storeLocation.getString("physical_address"));
+
+                                JSONObject store = coupon.getJSONObject("Store");
+                                if(store != null)
+                                    cv.put("deal_store_id", store.getString("id"));
+
+                                Cursor cursor = null;
+                                try
+                                {
+                                    cursor = cs.query(BelreNixSchema.Deals.CONTENT_URI,
+                                            new String[]{"deal_id"},
+                                            "deal_id=?",
+                                            new String[]{deal.getString("id")}, null);
+
+                                    if (cursor != null)
+                                    {
+                                        if (cursor.getCount() > 0)
+                                            cs.update(BelreNixSchema.Deals.CONTENT_URI, cv, "deal_id=?", new String[]{deal.getString("id")});
+                                        else
+                                            cs.insert(BelreNixSchema.Deals.CONTENT_URI, cv);
+                                    }
+                                }
+                                finally
+                                {
+                                    if(cursor != null)
+                                    {
+                                        cursor.close();
+                                        cursor = null;
+                                    }
+                                }
                             }
-                        }
 
-                        // deal content
-                        JSONObject deal = coupon.getJSONObject("Deal");
-                        if(deal != null)
-                        {
-                            ContentValues cv = new ContentValues();
-                            cv.put("deal_id", deal.getString("id"));
-                            cv.put("deal_title", deal.getString("title_coupon"));
-                            DateTime couponExpiresAt = new DateTime(deal.getString("coupon_expires_at"));
-                            cv.put("deal_coupon_expires_at", Long.valueOf(couponExpiresAt.getMillis()));
-                            DateTime couponValidAt = new DateTime(deal.getString("coupon_valid_at"));
-                            cv.put("deal_coupon_valid_at", Long.valueOf(couponValidAt.getMillis()));
-                            cv.put("deal_description", deal.getString("description"));
-                            cv.put("deal_conditions", deal.getString("conditions_summary"));
-
-                            // deal image
-                            byte [] dealImage = updateClient.downloadDealImage(getMainDealImageName(deal), context);
-                            cv.put("deal_image", dealImage);
-
-                            // deal address
-                            JSONObject storeLocation = deal.getJSONObject("StoreLocation");
-                            if(storeLocation.has("physical_address"))
-                                cv.put("deal_address", storeLocation.getString("physical_address"));
-
+                            // store content
                             JSONObject store = coupon.getJSONObject("Store");
                             if(store != null)
-                                cv.put("deal_store_id", store.getString("id"));
-
-                            Cursor cursor = null;
-                            try
                             {
-                                cursor = cs.query(BelreNixSchema.Deals.CONTENT_URI,
-                                        new String[]{"deal_id"},
-                                        "deal_id=?",
-                                        new String[]{deal.getString("id")}, null);
+                                ContentValues cv = new ContentValues();
+                                cv.put("store_id", store.getString("id"));
+                                cv.put("store_company_name", store.getString("company_name"));
+                                cv.put("store_contact_phone", store.getString("contact_phone"));
+                                cv.put("store_website_address", store.getString("website_address"));
 
-                                if (cursor != null)
+                                Cursor cursor = null;
+                                try
                                 {
-                                    if (cursor.getCount() > 0)
-                                        cs.update(BelreNixSchema.Deals.CONTENT_URI, cv, "deal_id=?", new String[]{deal.getString("id")});
-                                    else
-                                        cs.insert(BelreNixSchema.Deals.CONTENT_URI, cv);
+                                    cursor = cs.query(BelreNixSchema.Stores.CONTENT_URI, new String[]{ "store_id" }, "store_id=?", new String[]{ store.getString("id") }, null);
+
+                                    if (cursor != null)
+                                    {
+                                        if (cursor.getCount() > 0)
+                                            cs.update(BelreNixSchema.Stores.CONTENT_URI, cv, "store_id=?", new String[]{store.getString("id")});
+                                        else
+                                            cs.insert(BelreNixSchema.Stores.CONTENT_URI, cv);
+                                    }
                                 }
-                            }
-                            finally
-                            {
-                                if(cursor != null)
+                                finally
                                 {
-                                    cursor.close();
-                                    cursor = null;
+                                     if(cursor != null)
+                                     {
+                                         cursor.close();
+                                         cursor = null;
+                                     }
                                 }
                             }
                         }
-
-                        // store content
-                        JSONObject store = coupon.getJSONObject("Store");
-                        if(store != null)
-                        {
-                            ContentValues cv = new ContentValues();
-                            cv.put("store_id", store.getString("id"));
-                            cv.put("store_company_name", store.getString("company_name"));
-                            cv.put("store_contact_phone", store.getString("contact_phone"));
-                            cv.put("store_website_address", store.getString("website_address"));
-
-                            Cursor cursor = null;
-                            try
-                            {
-                                cursor = cs.query(BelreNixSchema.Stores.CONTENT_URI, new String[]{ "store_id" }, "store_id=?", new String[]{ store.getString("id") }, null);
-
-                                if (cursor != null)
-                                {
-                                    if (cursor.getCount() > 0)
-                                        cs.update(BelreNixSchema.Stores.CONTENT_URI, cv, "store_id=?", new String[]{store.getString("id")});
-                                    else
-                                        cs.insert(BelreNixSchema.Stores.CONTENT_URI, cv);
-                                }
-                            }
-                            finally
-                            {
-                                 if(cursor != null)
-                                 {
-                                     cursor.close();
-                                     cursor = null;
-                                 }
-                            }
+                        catch(JSONException e) { e.printStackTrace();
                         }
                     }
                 }
@@ -631,7 +637,7 @@ public class DealManager
                 // save if closest
                 // only save if not already tagged to be noticed.
                 if((currentClosest == null || deal.getLocation().distanceTo(location) < currentClosest.getLocation().distanceTo(location))
-                        && !alreadyNotifiedDeals.contains(String.valueOf(deal.getId())))
+                        && !(alreadyNotifiedDeals + ",").contains("," + deal.getId() + ","))
                 {
                     currentClosest = deal;
                     currentClosest.setDistance((int) deal.getLocation().distanceTo(location));
@@ -693,7 +699,7 @@ public class DealManager
                 // save if closest & only save if not already tagged to be noticed
                 if ((currentClosest == null ||
                      coupon.getLocation().distanceTo(location) < currentClosest.getLocation().distanceTo(location)) &&
-                     !alreadyNotifiedCoupons.contains(String.valueOf(coupon.getId()))) {
+                     !(alreadyNotifiedCoupons + ",").contains("," + coupon.getId() + ",")) {
                         currentClosest = coupon;
                         currentClosest.setDistance((int) coupon.getLocation().distanceTo(location));
                 }

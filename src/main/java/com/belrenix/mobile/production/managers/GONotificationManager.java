@@ -166,7 +166,7 @@ public class GONotificationManager {
                 } else {
                     contentView.setCharSequence(R.id.price, "setText", "");
                 }
-                if (strValue != null && !strValue.isEmpty()) {
+                if (strValue != null && !strValue.isEmpty() && strPrice != null && !strPrice.isEmpty()) {
                     float fPrice = Float.parseFloat(strPrice);
                     float fValue = Float.parseFloat(strValue);
                     // The discount is truncated, not rounded. Price 25 and value 100 give "Save

@@ -13,7 +13,9 @@ import org.joda.time.DateTime;
  * Persistent type representing a coupon
  */
 public class Coupon implements Serializable {
-    private Bitmap barcode;
+    // Neither Bitmap nor Location is serializable: a copy decodes the barcode bytes again, and
+    // keeps the coordinates without their Location.
+    private transient Bitmap barcode;
     private int id;
     private int dealId;
     private String optionTitle;
@@ -31,7 +33,7 @@ public class Coupon implements Serializable {
     final float INVALID_GPS = (float) -1E9;
     private double longitude = INVALID_GPS;
     private double latitude = INVALID_GPS;
-    Location location;
+    transient Location location;
     int distance = 0;
 
     public Coupon(Cursor cursorFromDb) {
@@ -79,10 +81,10 @@ public class Coupon implements Serializable {
             }
 
             if (!cursorFromDb.isNull(cursorFromDb.getColumnIndex("location_lat"))) {
-                setLatitude(cursorFromDb.getFloat(cursorFromDb.getColumnIndex("location_lat")));
+                setLatitude(cursorFromDb.getDouble(cursorFromDb.getColumnIndex("location_lat")));
             }
             if (!cursorFromDb.isNull(cursorFromDb.getColumnIndex("location_long"))) {
-                setLongitude(cursorFromDb.getFloat(cursorFromDb.getColumnIndex("location_long")));
+                setLongitude(cursorFromDb.getDouble(cursorFromDb.getColumnIndex("location_long")));
             }
             // A Location is built only when both coordinates were read. Otherwise getLocation()
             // returns null.

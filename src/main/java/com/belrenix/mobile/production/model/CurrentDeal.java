@@ -15,7 +15,8 @@ public class CurrentDeal implements Serializable {
     private String price;
     private String value;
     private String imageName;
-    Location location;
+    // A Location is not serializable, so a copy of the deal has none.
+    transient Location location;
     int distance = 0;
 
     /**

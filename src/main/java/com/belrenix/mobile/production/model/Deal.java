@@ -17,7 +17,8 @@ public class Deal implements Serializable {
     private DateTime couponExpiresAt;
     private DateTime couponValidAt;
     private String description;
-    private Bitmap image;
+    // A Bitmap is not serializable, so a copy of the deal has no image.
+    private transient Bitmap image;
     private String title;
     private String conditions;
     private String address;

@@ -162,7 +162,7 @@ public class BelreNixDBProvider extends ContentProvider {
 
       db.execSQL("create table " + STORE_TABLE + " (" + BelreNixSchema.Stores._ID + " INTEGER PRIMARY KEY, "
           + BelreNixSchema.Stores.COMPANY_NAME + " TEXT NULL, " + BelreNixSchema.Stores.CONTACT_PHONE
-          + " INTEGER NULL, " + BelreNixSchema.Stores.WEBSITE_ADDRESS + " TEXT NULL );");
+          + " TEXT NULL, " + BelreNixSchema.Stores.WEBSITE_ADDRESS + " TEXT NULL );");
 
       db.execSQL("create table " + LOCATION_TABLE + " (" + BelreNixSchema.Location._ID + " INTEGER PRIMARY KEY, "
           + BelreNixSchema.Location.DEAL_ID + " INTEGER NULL, " + BelreNixSchema.Location.STORE_ID + " INTEGER NULL, "
@@ -384,6 +384,8 @@ public class BelreNixDBProvider extends ContentProvider {
             + " = " + BelreNixSchema.Location.DEAL_ID);
         orderBy = CURRENT_DEAL_DEFAULT_SORT_ORDER;
         break;
+      default:
+        throw new IllegalArgumentException("Unknown URI " + uri);
     }
 
     // A caller's sort order replaces the default; null or "" keeps it.
@@ -423,6 +425,9 @@ public class BelreNixDBProvider extends ContentProvider {
       default:
         throw new IllegalArgumentException("Unknown URI " + uri);
     }
+
+    // As in delete, the URI that cursors from query register on is notified.
+    getContext().getContentResolver().notifyChange(uri, null);
 
     return count;
   }

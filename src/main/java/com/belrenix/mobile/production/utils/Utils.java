@@ -105,12 +105,12 @@ public class Utils {
 
     /**
      * Appends with a leading comma: starting from "", ids 12 then 34 give ",12" then ",12,34". The
-     * check is a substring test on that text.
+     * check looks for the whole id between commas, so 2 is not taken for 12.
      */
     public static void setCouponAsNotified(Context context, String couponID) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         String notifiedCoupons = preferences.getString(PREFERENCE_NOTIFIED_COUPONS, "");
-        if (!notifiedCoupons.contains(couponID)) {
+        if (!(notifiedCoupons + ",").contains("," + couponID + ",")) {
             SharedPreferences.Editor editor = preferences.edit();
             notifiedCoupons += "," + couponID;
             editor.putString(PREFERENCE_NOTIFIED_COUPONS, notifiedCoupons);
@@ -142,7 +142,7 @@ public class Utils {
     public static void setDealAsNotified(Context context, String dealID) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         String notifiedDeals = preferences.getString(PREFERENCE_NOTIFIED_DEALS, "");
-        if (!notifiedDeals.contains(dealID)) {
+        if (!(notifiedDeals + ",").contains("," + dealID + ",")) {
             SharedPreferences.Editor editor = preferences.edit();
             notifiedDeals += "," + dealID;
             editor.putString(PREFERENCE_NOTIFIED_DEALS, notifiedDeals);

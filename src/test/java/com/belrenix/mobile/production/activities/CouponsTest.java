@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.location.Location;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebView;
@@ -15,6 +16,10 @@ import android.widget.TabHost;
 
 import com.belrenix.mobile.production.R;
 import com.belrenix.mobile.production.StubApi;
+import com.belrenix.mobile.production.managers.DealManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -60,7 +65,7 @@ public class CouponsTest {
     }
 
     @Test
-    public void couponShowsItsDealCodeOptionAndBarcode() {
+    public void couponShowsItsDealCodeOptionAndBarcode() throws Exception {
         Intent intent = new Intent(StubApi.context(), CouponActivity.class).putExtra("couponId", 9001);
         CouponActivity activity = Robolectric.buildActivity(CouponActivity.class, intent).setup().get();
 
@@ -69,9 +74,18 @@ public class CouponsTest {
         assertEquals("30/06/2099", StubApi.text(activity.getWindow().getDecorView(), R.id.expires));
         assertEquals("PIZZA-4471", StubApi.text(activity.getWindow().getDecorView(), R.id.couponCode));
         assertEquals("Pizza and drinks for two", StubApi.text(activity.getWindow().getDecorView(), R.id.couponOption));
-        assertEquals("<p>Two large pizzas and two drinks.</p>", shadowOf((WebView) activity.findViewById(R.id.description)).getLastLoadData().data);
-        assertEquals("12 Queen Street, Auckland", shadowOf((WebView) activity.findViewById(R.id.address)).getLastLoadData().data);
-        assertTrue(shadowOf((WebView) activity.findViewById(R.id.conditions)).getLastLoadData().data.contains("Dine in only"));
+        // Loaded with a base URL, so that a "%" or "#" in the HTML is not taken as URL encoding
+        assertEquals("<p>Two large pizzas and two drinks.</p>", shadowOf((WebView) activity.findViewById(R.id.description)).getLastLoadDataWithBaseURL().data);
+        assertEquals("12 Queen Street, Auckland", shadowOf((WebView) activity.findViewById(R.id.address)).getLastLoadDataWithBaseURL().data);
+        assertTrue(shadowOf((WebView) activity.findViewById(R.id.conditions)).getLastLoadDataWithBaseURL().data.contains("Dine in only"));
         assertNotNull(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.coupon)).getDrawable()).getBitmap());
+
+        // A coupon with its barcode, deal image and store's place can be passed on serialized
+        Location store = new Location("");
+        store.setLatitude(-36.86);
+        store.setLongitude(174.776);
+        ObjectOutputStream out = new ObjectOutputStream(new ByteArrayOutputStream());
+        out.writeObject(activity.coupon);
+        out.writeObject(DealManager.getClosestCouponWithinDistance(activity, store, 1000));
     }
 }

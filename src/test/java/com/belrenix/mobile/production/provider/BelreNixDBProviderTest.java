@@ -3,6 +3,7 @@ package com.belrenix.mobile.production.provider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -13,13 +14,20 @@ import com.belrenix.mobile.production.managers.DealManager;
 import com.belrenix.mobile.production.model.Coupon;
 import com.belrenix.mobile.production.model.CurrentDeal;
 import com.belrenix.mobile.production.network.BelreNixUpdateClient;
+import com.belrenix.mobile.production.network.Response;
 
+import java.io.File;
 import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
 public class BelreNixDBProviderTest {
@@ -42,6 +50,8 @@ public class BelreNixDBProviderTest {
         List<Coupon> current = DealManager.getCurrentCoupons(StubApi.context());
         assertEquals(1, current.size());
         assertEquals(9001, current.get(0).getId());
+        // A phone number is text: its leading zero stays
+        assertEquals("095550101", current.get(0).getStore().getPhone());
 
         // Without its store a coupon drops out of the join, though it is still stored
         resolver.delete(BelreNixSchema.Stores.CONTENT_URI, "store_id = ?", new String[] { "302" });
@@ -65,5 +75,18 @@ public class BelreNixDBProviderTest {
         ended.put("cd_ends_at", System.currentTimeMillis() / 1000 - 3600);
         resolver.update(BelreNixSchema.CurrentDeal.CONTENT_URI, ended, "cd_id = ?", new String[] { "501" });
         assertNull(DealManager.getClosestDealWithinDistance(StubApi.context(), at(-36.8490, 174.7633), 1000));
+        List<ShadowContentResolver.NotifiedUri> notified = shadowOf(resolver).getNotifiedUris();
+        assertEquals(BelreNixSchema.CurrentDeal.CONTENT_URI, notified.get(notified.size() - 1).uri);
+    }
+
+    @Test
+    public void aCouponThatLacksAFieldLeavesTheOthersToBeStored() throws Exception {
+        JSONArray coupons = new JSONObject(FileUtils.readFileToString(new File("stubs/data.json"), "UTF-8"))
+                .getJSONArray("users").getJSONObject(0).getJSONArray("coupons");
+        coupons.getJSONObject(0).remove("code");
+        JSONObject content = new JSONObject().put("coupons", coupons);
+        DealManager.updateOfflineCoupons(StubApi.context(), new Response(new JSONObject().put("content", content).toString()),
+                new BelreNixUpdateClient(StubApi.context()));
+        assertEquals(9002, DealManager.getAllCoupons(StubApi.context()).get(0).getId());
     }
 }

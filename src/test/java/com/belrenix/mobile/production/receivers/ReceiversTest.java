@@ -26,6 +26,7 @@ import com.belrenix.mobile.production.c2dm.C2DMReceiverTest;
 import com.belrenix.mobile.production.location.LocationChangeManager;
 import com.belrenix.mobile.production.network.BelreNixUpdateClient;
 import com.belrenix.mobile.production.provider.BelreNixSchema;
+import com.belrenix.mobile.production.utils.Utils;
 
 import java.util.List;
 
@@ -67,8 +68,11 @@ public class ReceiversTest {
     @Test
     public void nearACurrentDealTheRemindNotificationShowsItOnce() throws Exception {
         new BelreNixUpdateClient(context).updateCurrentDeals(context);
+        // Deal 1501 is not deal 501
+        Utils.setDealAsNotified(context, "1501");
         moveTo(-36.8485, 174.7633);
         StubApi.waitFor(() -> !notifications().isEmpty());
+        assertEquals(",1501,501", Utils.getNotifiedDealIds(context));
 
         Notification remind = notifications().get(0);
         View shown = remind.bigContentView.apply(context, new FrameLayout(context));
@@ -89,8 +93,10 @@ public class ReceiversTest {
         StubApi.syncCoupons();
         context.sendBroadcast(new Intent(context, AlarmReceiver.class));
         ShadowLooper.idleMainLooper();
+        Utils.setCouponAsNotified(context, "19001");
         moveTo(-36.8600, 174.7760);
         StubApi.waitFor(() -> !notifications().isEmpty());
+        assertEquals(",19001,9001", Utils.getNotifiedCouponIds(context));
 
         Intent tap = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
         assertEquals(CouponActivity.class.getName(), tap.getComponent().getClassName());
