@@ -48,10 +48,12 @@ public class C2DMManager {
     }
 
     /**
-     * Doubles the stored backoff, e.g. 30 gives 60.
+     * Doubles the stored backoff, e.g. 30 gives 60. A backoff reset to 0 starts again from
+     * DEFAULT_BACKOFF, so retries never come at once.
      */
     public long getNextBackOffLength() {
-        long length = C2DMessaging.getBackoff(context) * 2;
+        long backoff = C2DMessaging.getBackoff(context);
+        long length = (backoff == 0 ? DEFAULT_BACKOFF : backoff) * 2;
         return length;
     }
 

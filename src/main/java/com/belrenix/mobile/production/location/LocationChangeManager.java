@@ -63,7 +63,7 @@ public class LocationChangeManager
 		} catch (Exception ex)
 		{
 			Log.d(LocationChangeManager.class.toString(), "------ Manager crashed, caught");
-			Log.d(LocationChangeManager.class.toString(), ex.getMessage());
+			Log.d(LocationChangeManager.class.toString(), String.valueOf(ex.getMessage()));
 		}
 	}
 

@@ -19,6 +19,9 @@ public class BootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Alarms do not survive a reboot, so the daily alarm is scheduled again here.
         try {
+            // Set first, so that a failure to register for location changes can't skip it.
+            Utils.setupCurrentDealsAlarm(context);
+
             C2DMManager c2dmManager = new C2DMManager(context);
             // Location tracking is only started when notifications are enabled.
             if (c2dmManager.isNotificationsEnabled()) {
@@ -26,10 +29,6 @@ public class BootReceiver extends BroadcastReceiver {
                 LocationChangeManager locationChangeManager = new LocationChangeManager(context);
                 locationChangeManager.registerForLocationChange();
             }
-            
-            // Skipped when location registration throws, because the catches below end onReceive
-            // before this line runs.
-            Utils.setupCurrentDealsAlarm(context);
         } catch (IllegalArgumentException e) {
             // Location manager is not supported
             Log.e(BootReceiver.class.toString(), "Failed to register for location changes", e);

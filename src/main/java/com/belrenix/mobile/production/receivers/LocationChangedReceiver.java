@@ -69,7 +69,7 @@ public class LocationChangedReceiver extends BroadcastReceiver {
                             // Show notification
                             GONotificationManager.publishNotification(appContext, localIntent);
                             // Recorded only after publishing succeeds; if publishing throws, the
-                            // empty catch swallows it and the deal is not marked.
+                            // catch below prints it and the deal is not marked.
                             Utils.setDealAsNotified(appContext, String.valueOf(deal.getId()));
                         } else {
                             // Check within for dist for coupons
@@ -94,6 +94,7 @@ public class LocationChangedReceiver extends BroadcastReceiver {
                         locationChangeManager.unregisterForLocationChange();
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }).start();

@@ -130,10 +130,9 @@ public class Deal {
       }
       setLinkId(cursor.getInt(cursor.getColumnIndex("link_id")));
 
-      // DateTime(long) takes milliseconds since the epoch, so a stored 1500 becomes 1.5 seconds
-      // after it.
-      setExpiresAtS(new DateTime(cursor.getInt(cursor.getColumnIndex("expires_at_s"))));
-      setDownloadedAtS(new DateTime(cursor.getInt(cursor.getColumnIndex("download_at_s"))));
+      // The columns hold seconds since the epoch, and DateTime(long) takes milliseconds.
+      setExpiresAtS(new DateTime(cursor.getLong(cursor.getColumnIndex("expires_at_s")) * 1000));
+      setDownloadedAtS(new DateTime(cursor.getLong(cursor.getColumnIndex("download_at_s")) * 1000));
       setPosition(cursor.getInt(cursor.getColumnIndex("position")));
     }
 
@@ -152,9 +151,8 @@ public class Deal {
 
       if (element.has("default_option")) {
         JSONObject option = element.getJSONObject("default_option");
-        // getInt drops fractions, so 19.99 becomes 19.0.
-        price = option.getInt("price");
-        rrp = option.getInt("value");
+        price = option.getDouble("price");
+        rrp = option.getDouble("value");
       }
     } catch (Exception e) {
       e.printStackTrace();

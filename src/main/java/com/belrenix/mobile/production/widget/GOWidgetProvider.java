@@ -84,8 +84,8 @@ public class GOWidgetProvider extends AppWidgetProvider implements DealListener 
 			GoogleAnalyticsTracker tracker = GoogleAnalyticsTracker.getInstance();
 			tracker.startNewSession(UA_ACCOUNT_NAME, context);
 
-			// A broadcast with no action throws here. The catch below prints it, and
-			// super.onReceive and stopSession are then skipped.
+			// A broadcast with no action throws here. The catch below prints it and stops the
+			// session, and super.onReceive is then skipped.
 			if (intent.getAction().equals(ACTION_WIDGET_FORWARD)) {
 				tracker.trackEvent("Clicks","ViewDeal","Forward",1);
 				tracker.dispatch();
@@ -115,6 +115,7 @@ public class GOWidgetProvider extends AppWidgetProvider implements DealListener 
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			GoogleAnalyticsTracker.getInstance().stopSession();
 		}
 	}
 

@@ -76,6 +76,10 @@ public class C2DMReceiverTest {
         C2DMessaging.setBackoff(context, C2DMManager.MAX_BACKOFF / 2);
         push("REGISTRATION", "error", "SERVICE_NOT_AVAILABLE");
         StubApi.waitFor(() -> C2DMessaging.getBackoff(context) == 0);
+
+        // After the reset a failure waits again, from the default backoff
+        push("REGISTRATION", "error", "SERVICE_NOT_AVAILABLE");
+        StubApi.waitFor(() -> C2DMessaging.getBackoff(context) == 2 * C2DMManager.DEFAULT_BACKOFF);
     }
 
     @Test
@@ -122,6 +126,11 @@ public class C2DMReceiverTest {
         ImageView image = remind.bigContentView.apply(context, new FrameLayout(context)).findViewById(R.id.display_image);
         assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
         assertEquals("https://mobile.site1.example/?ids[0]=502", openedPage(remind));
+
+        // A value without a price shows no saving
+        push("RECEIVE", "collapse_key", "remind", "message", "Free entry", "ids", "ids[0]=502",
+                "title", "Cinema for two", "description", "Two tickets", "value", "38", "image", "cinema.jpg");
+        assertEquals("Free entry", shadowOf(shadowOf(notificationManager).getAllNotifications().get(0)).getContentText());
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.belrenix.mobile.production.StubApi;
 import com.belrenix.mobile.production.activities.BelreNixActivity;
 import com.belrenix.mobile.production.provider.WidgetSchema;
 
+import org.joda.time.DateTime;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,11 +74,14 @@ public class GOWidgetProviderTest {
         assertEquals("Half-price sushi platter at Tokyo Bar", text(R.id.description));
         assertEquals("$25.00", text(R.id.price));
         assertEquals("Save 50%", text(R.id.discount));
+        // Stored in seconds
+        assertEquals(new DateTime("2099-12-31T23:59:59+13:00").getMillis(), new DealManager(context).getDeal(0).getExpiresAtS().getMillis());
         assertNotNull(((BitmapDrawable) ((ImageView) widget().findViewById(R.id.display_image)).getDrawable()).getBitmap());
         assertEquals(R.drawable.arrow_left_disabled, arrow(R.id.button_left));
 
         tap(R.id.button_right);
         assertEquals("Cinema for two", text(R.id.title));
+        assertEquals("$19.50", text(R.id.price));
         assertEquals(R.drawable.arrow_right_disabled, arrow(R.id.button_right));
         assertEquals(R.drawable.arrow_left_enabled, arrow(R.id.button_left));
         tap(R.id.button_right);
