@@ -32,6 +32,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.GeolocationPermissions;
@@ -119,7 +120,7 @@ public class BelreNixActivity
         // And load the layout
         setContentView(R.layout.web);
 
-        pm = (android.os.PowerManager) getSystemService(Context.POWER_SERVICE);
+        pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
         // For devices < 6", force the use of portrait display only.
         if (!isLargeScreen()) {
@@ -145,9 +146,9 @@ public class BelreNixActivity
         splashScreen = (LinearLayout) findViewById(R.id.splashScreen);
         webView = (WebView) findViewById(R.id.web);
         //set hardwareaccel(android 4 and above) to true
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
-        	this.getWindow().setFlags(0x01000000,0x01000000);
+        	this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
         
         mwvc.setProgressBarListener(this);
@@ -180,19 +181,19 @@ public class BelreNixActivity
         });
 
         // Add in the user agent information to the WebView. This will be picked up by the website.
-        String appVersionName = "Unknown";
+        String appVersionCode = "Unknown";
         try
         {
-            appVersionName =
+            appVersionCode =
                     String.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
         }
         catch (NameNotFoundException e)
         {
-            Log.d(BelreNixActivity.class.toString(), "Could not find application version name", e);
+            Log.d(BelreNixActivity.class.toString(), "Could not find application version code", e);
         }
         WebSettings wset = webView.getSettings();
         wset.setJavaScriptEnabled(true);
-        wset.setUserAgentString(String.format(USER_AGENT, appVersionName) +
+        wset.setUserAgentString(String.format(USER_AGENT, appVersionCode) +
                                 wset.getUserAgentString());
         wset.setBuiltInZoomControls(false);
         wset.setSaveFormData(false);
@@ -587,7 +588,7 @@ public class BelreNixActivity
         long installed = 0;
         try
         {
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 installed = this.getPackageManager().getPackageInfo(getPackageName(), 0).firstInstallTime;
             }
         }
@@ -720,13 +721,12 @@ public class BelreNixActivity
             startActivity(Intent.createChooser(shareIntent, "Share via"));
         }
 
-        public void delayAutolock(int lockTimeout) {
+        public void delayAutolock(final int lockTimeout) {
             // A new delay takes the place of the one before, and each timeout releases its own lock.
             resetAutolock();
-            wl = pm.newWakeLock(android.os.PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "MobileWebViewClient");
+            wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "MobileWebViewClient");
             wl.acquire();
             final PowerManager.WakeLock lock = wl;
-            final Integer lockTimeoutDelay = lockTimeout;
             new Thread(new Runnable() {
 
                 @Override
@@ -734,7 +734,7 @@ public class BelreNixActivity
 
 
 					try {
-						Thread.sleep(lockTimeoutDelay * 1000);
+						Thread.sleep(lockTimeout * 1000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
