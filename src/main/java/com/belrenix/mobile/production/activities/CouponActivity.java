@@ -68,7 +68,6 @@ public class CouponActivity extends Activity {
 		valid.setText(coupon.getDeal().getCouponValidAt().toString("dd/MM/yyyy"));
 		expires.setText(coupon.getDeal().getExpiresAt().toString("dd/MM/yyyy"));
 		code.setText(coupon.getCode());
-		coupon.getOptionTitle();
 		option.setText(coupon.getOptionTitle());
 		// Description, address and conditions are HTML strings rendered in WebViews, not plain
 		// text views. With a base URL the HTML is taken as it is, not URL-encoded.

@@ -42,7 +42,6 @@ public class MyCouponsActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view, int position,
 					long id) {
-				view.getTag();
 					Coupon c = (Coupon)couponLV.getAdapter().getItem(position);
 					Intent intent = new Intent(MyCouponsActivity.this, CouponActivity.class);
 					intent.putExtra("couponId", c.getId());
@@ -56,7 +55,6 @@ public class MyCouponsActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view, int position,
 					long id) {
-				view.getTag();
 					Coupon c = (Coupon)couponAllLV.getAdapter().getItem(position);
 					Intent intent = new Intent(MyCouponsActivity.this, CouponActivity.class);
 					intent.putExtra("couponId", c.getId());
