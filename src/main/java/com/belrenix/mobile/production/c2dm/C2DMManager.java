@@ -53,8 +53,7 @@ public class C2DMManager {
      */
     public long getNextBackOffLength() {
         long backoff = C2DMessaging.getBackoff(context);
-        long length = (backoff == 0 ? DEFAULT_BACKOFF : backoff) * 2;
-        return length;
+        return (backoff == 0 ? DEFAULT_BACKOFF : backoff) * 2;
     }
 
     public void setBackOffLength(long length) {
@@ -66,8 +65,7 @@ public class C2DMManager {
     }
 
     public String getRegistrationId() {
-        String id = C2DMessaging.getRegistrationId(context);
-        return id;
+        return C2DMessaging.getRegistrationId(context);
     }
 
     public String getLastRegistrationId() {
@@ -115,7 +113,6 @@ public class C2DMManager {
     public boolean isNotificationsEnabled() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Unset means enabled.
-        boolean enabled = prefs.getBoolean(NOTIFICATIONS, true);
-        return enabled;
+        return prefs.getBoolean(NOTIFICATIONS, true);
     }
 }

@@ -49,7 +49,7 @@ public class C2DMReceiver extends BroadcastReceiver {
             @Override
             public void run() {
                 String registrationId = intent.getStringExtra("registration_id");
-                if (intent.getStringExtra("error") != null) {
+                if (intent.getStringExtra(EXTRA_ERROR) != null) {
                     Log.i(C2DMReceiver.class.toString(), "Registration failed, try again later.");
 
                     if (intent.hasExtra(EXTRA_ERROR)) {
@@ -146,12 +146,12 @@ public class C2DMReceiver extends BroadcastReceiver {
 
         // If there is a hash, then store it
         if (hash != null) {
-            // This file name equals PREFERENCE. Only a non-null hash overwrites the stored one.
-            SharedPreferences preference = context.getSharedPreferences("com.belrenix.mobile.production.c2dm", Context.MODE_PRIVATE);
+            // Only a non-null hash overwrites the stored one.
+            SharedPreferences preference = context.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
             // Save the hash
-            SharedPreferences.Editor editor1 = preference.edit();
-            editor1.putString("hash", hash);
-            editor1.commit();
+            SharedPreferences.Editor hashEditor = preference.edit();
+            hashEditor.putString("hash", hash);
+            hashEditor.commit();
         }
 
     }
