@@ -30,7 +30,7 @@ public class Coupon implements Serializable {
      * from the cursor. It is declared as float and widened to double, so the field defaults and
      * the later comparison use the same value.
      */
-    final float INVALID_GPS = (float) -1E9;
+    final float INVALID_GPS = -1E9f;
     private double longitude = INVALID_GPS;
     private double latitude = INVALID_GPS;
     transient Location location;
@@ -74,9 +74,6 @@ public class Coupon implements Serializable {
             }
             if (!cursorFromDb.isNull(cursorFromDb.getColumnIndex("coupon_redeemed_at"))) {
                 // Timestamps are epoch milliseconds, converted in the default time zone.
-                setRedeemedAt(new DateTime(cursorFromDb.getLong(cursorFromDb.getColumnIndex("coupon_redeemed_at"))));
-            }
-            if (!cursorFromDb.isNull(cursorFromDb.getColumnIndex("coupon_redeemed_at"))) {
                 setRedeemedAt(new DateTime(cursorFromDb.getLong(cursorFromDb.getColumnIndex("coupon_redeemed_at"))));
             }
 
