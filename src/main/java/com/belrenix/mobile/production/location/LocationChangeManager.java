@@ -51,7 +51,7 @@ public class LocationChangeManager
                 try {
                     versionName = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionName;
                 } catch (PackageManager.NameNotFoundException e) {
-                    Log.i(LocationChangeManager.class.toString(), "Failed to get verison name, using default update time by default");
+                    Log.i(LocationChangeManager.class.toString(), "Failed to get version name, using default update time by default");
                     versionName = "Other";
                 }
 				// Development builds get frequent, fine-grained updates.
@@ -74,7 +74,7 @@ public class LocationChangeManager
 	 */
 	private String getLocationProvider()
 	{
-		return android.location.LocationManager.NETWORK_PROVIDER;
+		return LocationManager.NETWORK_PROVIDER;
 	}
 	
 	/**

@@ -36,8 +36,7 @@ public class BootReceiver extends BroadcastReceiver {
             // Location manager is not supported
             Log.e(BootReceiver.class.toString(), "Failed to register for location changes", e);
         } catch (Exception e) {
-            if (e != null)
-                e.printStackTrace();
+            e.printStackTrace();
         }
     }
 

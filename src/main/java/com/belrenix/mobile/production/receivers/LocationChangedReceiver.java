@@ -22,17 +22,14 @@ public class LocationChangedReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, Intent intent) {
-        // Only the app context reaches the worker thread; the receiver itself is not used after
-        // onReceive returns.
-        final Context appContext = context;
         // Do database look ups in new thread
         new Thread(new Runnable() {
 
             @Override
             public void run() {
                 try {
-                    LocationChangeManager locationChangeManager = new LocationChangeManager(appContext);
-                    C2DMManager c2dmManager = new C2DMManager(appContext);
+                    LocationChangeManager locationChangeManager = new LocationChangeManager(context);
+                    C2DMManager c2dmManager = new C2DMManager(context);
 
                     // Notifications switched off means location updates are no longer wanted, so
                     // tracking is stopped instead.
@@ -43,10 +40,9 @@ public class LocationChangedReceiver extends BroadcastReceiver {
                         
                         Location location = locationChangeManager.getCurrentLocation();
     
-                        DealManager dealManager = new DealManager();
                         // Deals take priority: coupons within the same distance of 1000 are only
                         // looked up when no deal qualifies.
-                        CurrentDeal deal = dealManager.getClosestDealWithinDistance(appContext, location, 1000);
+                        CurrentDeal deal = DealManager.getClosestDealWithinDistance(context, location, 1000);
     
                         if (deal != null) {
                             // Build message for notification
@@ -67,13 +63,13 @@ public class LocationChangedReceiver extends BroadcastReceiver {
                             localIntent.putExtra("distance", deal.getDistance());
                             localIntent.putExtra("location_deal", true);
                             // Show notification
-                            GONotificationManager.publishNotification(appContext, localIntent);
+                            GONotificationManager.publishNotification(context, localIntent);
                             // Recorded only after publishing succeeds; if publishing throws, the
                             // catch below prints it and the deal is not marked.
-                            Utils.setDealAsNotified(appContext, String.valueOf(deal.getId()));
+                            Utils.setDealAsNotified(context, String.valueOf(deal.getId()));
                         } else {
                             // Check within for dist for coupons
-                            Coupon coupon = dealManager.getClosestCouponWithinDistance(appContext, location, 1000);
+                            Coupon coupon = DealManager.getClosestCouponWithinDistance(context, location, 1000);
     
                             if (coupon != null) {
                                 // Build message for notification
@@ -84,9 +80,9 @@ public class LocationChangedReceiver extends BroadcastReceiver {
                                 localIntent.putExtra("message", coupon.getOptionTitle());
                                 localIntent.putExtra("distance", coupon.getDistance());
                                 // Publish intent
-                                GONotificationManager.publishNotification(appContext, localIntent);
+                                GONotificationManager.publishNotification(context, localIntent);
                                 // Recorded in the comma list read by getNotifiedCouponIds.
-                                Utils.setCouponAsNotified(appContext, String.valueOf(coupon.getId()));
+                                Utils.setCouponAsNotified(context, String.valueOf(coupon.getId()));
                             }
                         }
                     } else {
