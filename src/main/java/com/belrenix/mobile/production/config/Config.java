@@ -63,7 +63,7 @@ public class Config {
 				prop.load(input);
 				input.close();
 
-				String subDomain = (String) prop.getProperty("subdomain");
+				String subDomain = prop.getProperty("subdomain");
 				if(null == subDomain || !subDomain.matches(SUB_DOMAIN)) return "";
 				
 				Log.d(Config.class.getName(), "Using subdomain:" + subDomain);
@@ -81,7 +81,7 @@ public class Config {
 						prop.load(input);
 						input.close();
 
-						String subDomain = (String) prop.getProperty("subdomain");
+						String subDomain = prop.getProperty("subdomain");
 						if(null == subDomain || !subDomain.matches(SUB_DOMAIN)) return "";
 
 						Log.d(Config.class.getName(), "Using subdomain:" + subDomain);
