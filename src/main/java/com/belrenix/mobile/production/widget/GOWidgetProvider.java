@@ -32,10 +32,7 @@ public class GOWidgetProvider extends AppWidgetProvider implements DealListener 
 	public final String ACTION_WIDGET_OPEN_LINK = "ActionReceiverOpenLink";
 	public final String ACTION_WIDGET_LOGIN = "ActionReceiverLogin";
 	public final String ACTION_WIDGET_REFRESH = "ActionReceiverRefresh";
-	/**
-	 * This is the same string as AppWidgetManager.ACTION_APPWIDGET_UPDATE.
-	 */
-	public final String ACTION_WIDGET_UPDATE = "android.appwidget.action.APPWIDGET_UPDATE";
+	public final String ACTION_WIDGET_UPDATE = AppWidgetManager.ACTION_APPWIDGET_UPDATE;
 	
 	// The analytics account name.
 	public final String UA_ACCOUNT_NAME = "UA-00000000-0";
@@ -105,7 +102,7 @@ public class GOWidgetProvider extends AppWidgetProvider implements DealListener 
 				loginToApp(context);	
 			}
 			else if (intent.getAction().equals(ACTION_WIDGET_REFRESH)) {
-				refreshFromserver(context);	
+				processRefreshCommand(context);	
 			}
 			
 			// The custom actions are handled first. The base class then dispatches the standard
@@ -129,12 +126,12 @@ public class GOWidgetProvider extends AppWidgetProvider implements DealListener 
         context.startActivity(i);
 	}
 
-	private void refreshFromserver(Context context) {
+	private void processRefreshCommand(Context context) {
 		RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.go_widget_layout);
 		AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
 		// Finds every placed instance of this widget, so all of them show the same state.
-		int[] thisWidget  = widgetManager.getAppWidgetIds(new ComponentName(context.getPackageName(),GOWidgetProvider.class.getName()));
-		for (int appWidgetId : thisWidget) {
+		int[] appWidgetIds = widgetManager.getAppWidgetIds(new ComponentName(context.getPackageName(),GOWidgetProvider.class.getName()));
+		for (int appWidgetId : appWidgetIds) {
 			updateViews = setupErrorAction(updateViews, context, null, "Loading deals", "Please wait...");	
 			widgetManager.updateAppWidget(appWidgetId,updateViews);
 		}
@@ -220,39 +217,38 @@ public class GOWidgetProvider extends AppWidgetProvider implements DealListener 
 		rv.setViewVisibility(R.id.discount, View.VISIBLE);
 		rv.setViewVisibility(R.id.view_deal, View.VISIBLE);
 		
-		Intent active = new Intent(context, GOWidgetProvider.class);
+		Intent openLinkIntent = new Intent(context, GOWidgetProvider.class);
 
-		active.setAction(ACTION_WIDGET_OPEN_LINK);
-		PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, 0, active, 0);
+		openLinkIntent.setAction(ACTION_WIDGET_OPEN_LINK);
+		PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, 0, openLinkIntent, 0);
 		rv.setOnClickPendingIntent(R.id.display_image, actionPendingIntent);
 		rv.setOnClickPendingIntent(R.id.discount, actionPendingIntent);
 		rv.setOnClickPendingIntent(R.id.description, actionPendingIntent);
 		rv.setOnClickPendingIntent(R.id.title, actionPendingIntent);
 		rv.setOnClickPendingIntent(R.id.price, actionPendingIntent);
 		
-		Intent active1 = new Intent(context, GOWidgetProvider.class);
-		active1.setAction(ACTION_WIDGET_FORWARD);		
-        actionPendingIntent = PendingIntent.getBroadcast(context, 0, active1, 0);
+		Intent forwardIntent = new Intent(context, GOWidgetProvider.class);
+		forwardIntent.setAction(ACTION_WIDGET_FORWARD);		
+        actionPendingIntent = PendingIntent.getBroadcast(context, 0, forwardIntent, 0);
 		rv.setOnClickPendingIntent(R.id.button_right, actionPendingIntent);
 		
-        Intent active2 = new Intent(context, GOWidgetProvider.class);
-        active2.setAction(ACTION_WIDGET_BACK);
-        actionPendingIntent = PendingIntent.getBroadcast(context, 0, active2, 0);
+        Intent backIntent = new Intent(context, GOWidgetProvider.class);
+        backIntent.setAction(ACTION_WIDGET_BACK);
+        actionPendingIntent = PendingIntent.getBroadcast(context, 0, backIntent, 0);
         rv.setOnClickPendingIntent(R.id.button_left, actionPendingIntent);
 
-        Intent active3 = new Intent(context, GOWidgetProvider.class);
-        active3.setAction(ACTION_WIDGET_REFRESH);
-        actionPendingIntent = PendingIntent.getBroadcast(context, 0, active3, 0);
+        Intent refreshIntent = new Intent(context, GOWidgetProvider.class);
+        refreshIntent.setAction(ACTION_WIDGET_REFRESH);
+        actionPendingIntent = PendingIntent.getBroadcast(context, 0, refreshIntent, 0);
         rv.setOnClickPendingIntent(R.id.refresh, actionPendingIntent);
 
         
         
 		rv.setCharSequence(R.id.title,"setText",deal.getTitle());
 		if (deal.getDescription() != null) {
-			String s = deal.getDescription();
 	        // The description may contain HTML markup, which is rendered as styled text rather
 	        // than shown as raw tags.
-	        rv.setCharSequence(R.id.description, "setText", Html.fromHtml(s));
+	        rv.setCharSequence(R.id.description, "setText", Html.fromHtml(deal.getDescription()));
 		}
 		else {
 	        rv.setCharSequence(R.id.description, "setText", Html.fromHtml(""));
@@ -286,8 +282,8 @@ public class GOWidgetProvider extends AppWidgetProvider implements DealListener 
 	
 	private void processUpdateCommand(Context context) {
 		AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-		int[] thisWidget  = widgetManager.getAppWidgetIds(new ComponentName(context.getPackageName(),GOWidgetProvider.class.getName()));
-		for (int appWidgetId : thisWidget) {
+		int[] appWidgetIds = widgetManager.getAppWidgetIds(new ComponentName(context.getPackageName(),GOWidgetProvider.class.getName()));
+		for (int appWidgetId : appWidgetIds) {
 			RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.go_widget_layout);
 			DealManager dm = new DealManager(context);
 			int maxItemPosition = dm.getDealCount();
@@ -316,14 +312,14 @@ public class GOWidgetProvider extends AppWidgetProvider implements DealListener 
 
 	private void processForwardCommand(Context context) {
 		AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-		int[] thisWidget  = widgetManager.getAppWidgetIds(new ComponentName(context.getPackageName(),GOWidgetProvider.class.getName()));
+		int[] appWidgetIds = widgetManager.getAppWidgetIds(new ComponentName(context.getPackageName(),GOWidgetProvider.class.getName()));
 		DealManager dm = new DealManager(context);
 		int maxItemPosition = dm.getDealCount();
 		
 		int itemPosition = getCurrentPosition(context);
 		
 		// One pass updates every widget instance, so the position moves once per tap.
-		if (thisWidget.length > 0) {
+		if (appWidgetIds.length > 0) {
 			RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.go_widget_layout);
 			// At the last position the method returns before savePosition, so the stored position
 			// stays unchanged.
@@ -344,20 +340,20 @@ public class GOWidgetProvider extends AppWidgetProvider implements DealListener 
 			Deal deal = dm.getDeal(itemPosition);
 			updateViews = setupDeal(context,deal,updateViews);
 			// Passing the whole id array updates every widget instance at once.
-			widgetManager.updateAppWidget(thisWidget,updateViews);
+			widgetManager.updateAppWidget(appWidgetIds,updateViews);
 		}
 		savePosition(context,itemPosition);
 	}
 
 	private void processBackCommand(Context context) {
 		AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-		int[] thisWidget  = widgetManager.getAppWidgetIds(new ComponentName(context.getPackageName(),GOWidgetProvider.class.getName()));
+		int[] appWidgetIds = widgetManager.getAppWidgetIds(new ComponentName(context.getPackageName(),GOWidgetProvider.class.getName()));
 
 		int itemPosition = getCurrentPosition(context);
 		DealManager dm = new DealManager(context);
 		int maxItemPosition = dm.getDealCount();
 
-		if (thisWidget.length > 0) {
+		if (appWidgetIds.length > 0) {
 			RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.go_widget_layout);
 			// At position 0 or below, the method returns without saving, so the stored position
 			// stays as it was.
@@ -377,7 +373,7 @@ public class GOWidgetProvider extends AppWidgetProvider implements DealListener 
 			}
 			Deal deal = dm.getDeal(itemPosition);
 			updateViews = setupDeal(context,deal,updateViews);
-			widgetManager.updateAppWidget(thisWidget,updateViews);
+			widgetManager.updateAppWidget(appWidgetIds,updateViews);
 		}
 		
 		savePosition(context,itemPosition);
@@ -407,22 +403,18 @@ public class GOWidgetProvider extends AppWidgetProvider implements DealListener 
 	 * broadcast.
 	 */
 	public static void refreshFromServer(Context context) {
-		GOWidgetProvider p = new GOWidgetProvider();
-		RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.go_widget_layout);
-		AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-		int[] thisWidget  = widgetManager.getAppWidgetIds(new ComponentName(context.getPackageName(),GOWidgetProvider.class.getName()));
-		p.updateDealsFromServer(context);
+		new GOWidgetProvider().updateDealsFromServer(context);
 	}
 	
 	@Override
 	public void dealUpdated(Context context, int index) {
 		DealManager dm = new DealManager(context);
 		AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-		int[] thisWidget  = widgetManager.getAppWidgetIds(new ComponentName(context.getPackageName(),GOWidgetProvider.class.getName()));
+		int[] appWidgetIds = widgetManager.getAppWidgetIds(new ComponentName(context.getPackageName(),GOWidgetProvider.class.getName()));
 		// Only an update of the first deal redraws the widgets. The position is then reset to 0 to
 		// match the deal shown.
 		if (index == 0) {
-			for (int appWidgetId : thisWidget) {
+			for (int appWidgetId : appWidgetIds) {
 				RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.go_widget_layout);
 				
 				Deal deal = dm.getDeal(0);
@@ -439,11 +431,11 @@ public class GOWidgetProvider extends AppWidgetProvider implements DealListener 
 	@Override
 	public void locationUserInformationMissing(Context context) {
 		AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-		int[] thisWidget  = widgetManager.getAppWidgetIds(new ComponentName(context.getPackageName(),GOWidgetProvider.class.getName()));
-		for (int appWidgetId : thisWidget) {
+		int[] appWidgetIds = widgetManager.getAppWidgetIds(new ComponentName(context.getPackageName(),GOWidgetProvider.class.getName()));
+		for (int appWidgetId : appWidgetIds) {
 			RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.go_widget_layout);
 			updateViews = setupLoginToApp(updateViews,context);
-			widgetManager.updateAppWidget(thisWidget,updateViews);
+			widgetManager.updateAppWidget(appWidgetIds,updateViews);
 		}
 		
 	}
@@ -457,11 +449,11 @@ public class GOWidgetProvider extends AppWidgetProvider implements DealListener 
 			return;
 		}
 		AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-		int[] thisWidget  = widgetManager.getAppWidgetIds(new ComponentName(context.getPackageName(),GOWidgetProvider.class.getName()));
-		for (int appWidgetId : thisWidget) {
+		int[] appWidgetIds = widgetManager.getAppWidgetIds(new ComponentName(context.getPackageName(),GOWidgetProvider.class.getName()));
+		for (int appWidgetId : appWidgetIds) {
 			RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.go_widget_layout);
 			updateViews = setupFailedToTalkToServer(updateViews,context);
-			widgetManager.updateAppWidget(thisWidget,updateViews);
+			widgetManager.updateAppWidget(appWidgetIds,updateViews);
 		}
 	}
 
