@@ -78,7 +78,7 @@ public class BelreNixDBProvider extends ContentProvider {
     uriMatcher.addURI(BelreNixSchema.AUTHORITY, COUPON_LOCATION_URI, COUPON_LOCATION_QUERY);
 
     // setup URI BelreNixSchema.AUTHORITY_CURRENT_DEALS
-    uriMatcher.addURI(BelreNixSchema.AUTHORITY_CURRENT_DEALS, "location", LOCATION_QUERY);
+    uriMatcher.addURI(BelreNixSchema.AUTHORITY_CURRENT_DEALS, LOCATION_TABLE, LOCATION_QUERY);
     uriMatcher.addURI(BelreNixSchema.AUTHORITY_CURRENT_DEALS, CURRENT_DEAL_TABLE, CURRENT_DEAL_QUERY);
     uriMatcher.addURI(BelreNixSchema.AUTHORITY_CURRENT_DEALS, LCD_TABLES, LCD_QUERY);
 
@@ -337,9 +337,9 @@ public class BelreNixDBProvider extends ContentProvider {
         // The merged map lets a caller ask for columns of all three tables in one projection.
         qb.setProjectionMap(projectionBuilder(projections));
 
-        qb.setTables(COUPON_TABLE + " inner join " + DEAL_TABLE + " on " + "" + BelreNixSchema.Coupons.DEAL_ID + " = "
-            + BelreNixSchema.Deals._ID + " inner join " + STORE_TABLE + " on " + "" + BelreNixSchema.Deals.STORE_ID
-            + " = " + BelreNixSchema.Stores._ID + "");
+        qb.setTables(COUPON_TABLE + " inner join " + DEAL_TABLE + " on " + BelreNixSchema.Coupons.DEAL_ID + " = "
+            + BelreNixSchema.Deals._ID + " inner join " + STORE_TABLE + " on " + BelreNixSchema.Deals.STORE_ID
+            + " = " + BelreNixSchema.Stores._ID);
         orderBy = COUPON_DEFAULT_SORT_ORDER;
 
         break;
@@ -347,16 +347,16 @@ public class BelreNixDBProvider extends ContentProvider {
       case COUPON_LOCATION_QUERY:
 
         // prepare for append location, coupon and deal projection
-        ArrayList<HashMap<String, String>> projectionS = new ArrayList<HashMap<String, String>>();
-        projectionS.add(locationProjectionMap);
-        projectionS.add(couponProjectionMap);
-        projectionS.add(dealProjectionMap);
+        ArrayList<HashMap<String, String>> couponLocationProjections = new ArrayList<HashMap<String, String>>();
+        couponLocationProjections.add(locationProjectionMap);
+        couponLocationProjections.add(couponProjectionMap);
+        couponLocationProjections.add(dealProjectionMap);
 
-        qb.setProjectionMap(projectionBuilder(projectionS));
+        qb.setProjectionMap(projectionBuilder(couponLocationProjections));
 
         qb.setTables(COUPON_TABLE + " inner join " + LOCATION_TABLE + " on " + BelreNixSchema.Coupons._ID + " = "
             + BelreNixSchema.Location.COUPON_ID + " inner join " + DEAL_TABLE + " on " + BelreNixSchema.Deals._ID + " = "
-            + BelreNixSchema.Coupons.DEAL_ID + "");
+            + BelreNixSchema.Coupons.DEAL_ID);
         orderBy = COUPON_DEFAULT_SORT_ORDER;
 
         break;
@@ -374,11 +374,11 @@ public class BelreNixDBProvider extends ContentProvider {
       // Joins on location_deal_id = cd_id, so here a location's DEAL_ID holds a current_deal id;
       // one row per location.
       case LCD_QUERY:
-        ArrayList<HashMap<String, String>> pS = new ArrayList<HashMap<String, String>>();
-        pS.add(locationProjectionMap);
-        pS.add(currentDealProjectionMap);
+        ArrayList<HashMap<String, String>> lcdProjections = new ArrayList<HashMap<String, String>>();
+        lcdProjections.add(locationProjectionMap);
+        lcdProjections.add(currentDealProjectionMap);
 
-        qb.setProjectionMap(projectionBuilder(pS));
+        qb.setProjectionMap(projectionBuilder(lcdProjections));
 
         qb.setTables(CURRENT_DEAL_TABLE + " inner join " + LOCATION_TABLE + " on " + BelreNixSchema.CurrentDeal._ID
             + " = " + BelreNixSchema.Location.DEAL_ID);
