@@ -360,8 +360,7 @@ public class DealManager
             if (cursor != null && cursor.getCount() > 0)
             {
                 cursor.moveToFirst();
-                final int count = cursor.getInt(cursor.getColumnIndex("coupon_count"));
-                return count;
+                return cursor.getInt(cursor.getColumnIndex("coupon_count"));
             }
         }
         finally
@@ -449,31 +448,15 @@ public class DealManager
                                         cvLocation.put("location_deal_id", deal.getString("id"));
                                         cvLocation.put("location_lat", location.getString("geo_code_latitude"));
                                         cvLocation.put("location_long", location.getString("geo_code_longitude"));
-                                        Cursor cursor = null;
                                         try {
                                             cs.insert(BelreNixSchema.Location.CONTENT_URI, cvLocation);
                                         } catch(Exception e) {
                                             // Insert failures are ignored
-                                        } finally {
-                                            if (cursor != null) {
-                                                cursor.close();
-                                                cursor = null;
-                                            }
                                         }
                                     }
                                 }
 
-                                Cursor cursor = null;
-                                try
-                                {
-                                    cs.insert(BelreNixSchema.CurrentDeal.CONTENT_URI, cv);
-                                } finally {
-                                    if(cursor != null)
-                                    {
-                                        cursor.close();
-                                        cursor = null;
-                                    }
-                                }
+                                cs.insert(BelreNixSchema.CurrentDeal.CONTENT_URI, cv);
                             }
                         }
                     }
@@ -558,8 +541,7 @@ public class DealManager
 			if (cursor != null && cursor.getCount() > 0)
 			{
 				cursor.moveToFirst();
-				final int count = cursor.getInt(cursor.getColumnIndex("cd_count"));
-				return count > 0;
+				return cursor.getInt(cursor.getColumnIndex("cd_count")) > 0;
 			}
 		}
 		finally
